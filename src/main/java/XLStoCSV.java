@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 
@@ -206,8 +207,7 @@ public class XLStoCSV implements HSSFListener {
 		try {
 			File f = new File(infile);
 			if (outfile == null) {
-				writer = new PrintWriter(new PrintStream(System.out, true,
-						enc));
+				writer = new PrintWriter(new OutputStreamWriter(System.out, enc));
 			} else {
 				writer = new PrintWriter(new File(outfile), enc);
 			}
