@@ -52,16 +52,17 @@ public class XLStoCSV implements HSSFListener {
 			BOFRecord bof = (BOFRecord) record;
 			if (bof.getType() == bof.TYPE_WORKBOOK) {
 			} else if (bof.getType() == bof.TYPE_WORKSHEET) {
+				if (rowpos != 0 || colpos != 0) {
+					printend(true);
+					colpos = 0;
+					rowpos = 0;
+					current_sheet += 1;
+				}
 			}
 			break;
 		case BoundSheetRecord.sid:
 			BoundSheetRecord bsr = (BoundSheetRecord) record;
 			System.err.println("New sheet named: " + bsr.getSheetname());
-			if (rowpos != 0) {
-				printend(true);
-				colpos = 0;
-				rowpos = 0;
-			}
 			break;
 		case RowRecord.sid:
 			RowRecord rowrec = (RowRecord) record;
