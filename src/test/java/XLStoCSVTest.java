@@ -117,11 +117,11 @@ public class XLStoCSVTest {
 
 	@Test
 	public void printsTheUsage() throws Exception {
-		for (String[] args : new String[][] { {}, { "-tsv" }, { book, "-x" } }) {
-			Run r = run(args);
+		Run unknown = run(book, "-x");
+		assertTrue(unknown.err.startsWith("Unknown option: -x\n"));
+		for (Run r : new Run[] { run(), run("-tsv"), unknown }) {
 			assertEquals(0, r.out.length);
 			assertTrue(r.err.contains("file.xls [options]"));
 		}
-		assertTrue(run(book, "-x").err.startsWith("Unknown option: -x\n"));
 	}
 }
