@@ -5,21 +5,29 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.math.BigDecimal;
 
 import org.apache.poi.hssf.eventusermodel.HSSFEventFactory;
 import org.apache.poi.hssf.eventusermodel.HSSFListener;
 import org.apache.poi.hssf.eventusermodel.HSSFRequest;
 import org.apache.poi.hssf.record.BOFRecord;
+import org.apache.poi.hssf.record.BoolErrRecord;
 import org.apache.poi.hssf.record.BoundSheetRecord;
+import org.apache.poi.hssf.record.CellValueRecordInterface;
+import org.apache.poi.hssf.record.FormulaRecord;
 import org.apache.poi.hssf.record.LabelSSTRecord;
 import org.apache.poi.hssf.record.NumberRecord;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.record.RowRecord;
 import org.apache.poi.hssf.record.SSTRecord;
+import org.apache.poi.hssf.record.StringRecord;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.FormulaError;
 
 public class XLStoCSV implements HSSFListener {
 	private SSTRecord sstrec;
+	private FormulaRecord formularec;
 
 	static final String XLStoCSV_dist_DIR = "http://downloads.example/dist/EDB/Java/XLStoCSV";
 	static final String XLStoCSV_dist_URL = XLStoCSV_dist_DIR + "/XLStoCSV.jar";
@@ -34,7 +42,7 @@ public class XLStoCSV implements HSSFListener {
 	static int rowpos = 0;
 	static int colpos = 0;
 	static int target_sheet = 0;
-	static int current_sheet =  1 ;
+	static int current_sheet =  0 ;
 
 	static void usage() {
 		System.err.println(prg + ": % " + prg + " file.xls [options]");
@@ -56,8 +64,8 @@ public class XLStoCSV implements HSSFListener {
 					printend(true);
 					colpos = 0;
 					rowpos = 0;
-					current_sheet += 1;
 				}
+				current_sheet += 1;
 			}
 			break;
 		case BoundSheetRecord.sid:
@@ -68,15 +76,39 @@ public class XLStoCSV implements HSSFListener {
 			RowRecord rowrec = (RowRecord) record;
 			colsize = rowrec.getLastCol();
 			break;
+		case FormulaRecord.sid:
+			FormulaRecord frec = (FormulaRecord) record;
+			if (frec.getCachedResultTypeEnum() == CellType.STRING) {
+				// the text of the result comes in the StringRecord that follows
+				formularec = frec;
+				break;
+			} else if (frec.getCachedResultTypeEnum() == CellType.BOOLEAN) {
+				print(frec.getRow(), frec.getColumn(), frec.getCachedBooleanValue() ? "TRUE" : "FALSE");
+				break;
+			} else if (frec.getCachedResultTypeEnum() == CellType.ERROR) {
+				print(frec.getRow(), frec.getColumn(), FormulaError.forInt(frec.getCachedErrorValue()).getString());
+				break;
+			}
+			// a number result is written as a number cell below
 		case NumberRecord.sid:
-			NumberRecord numrec = (NumberRecord) record;
-			Double v = new Double(numrec.getValue());
+			CellValueRecordInterface numrec = (CellValueRecordInterface) record;
+			Double v = new Double(record instanceof NumberRecord ? ((NumberRecord) record).getValue() : ((FormulaRecord) record).getValue());
 			String si = v.toString();
+			if (si.contains("E") && v == Math.rint(v)) {
+				si = new BigDecimal(si).toPlainString();
+			}
 			if (si.endsWith(".0")) {
 				// \Q quotes ".0" literally, so a whole number such as 12.0 prints as 12.
 				si = si.replaceAll("\\Q.0", "");
 			}
 			print(numrec.getRow(), numrec.getColumn(),si);
+			break;
+		case StringRecord.sid:
+			print(formularec.getRow(), formularec.getColumn(), ((StringRecord) record).getString());
+			break;
+		case BoolErrRecord.sid:
+			BoolErrRecord berec = (BoolErrRecord) record;
+			print(berec.getRow(), berec.getColumn(), berec.isBoolean() ? (berec.getBooleanValue() ? "TRUE" : "FALSE") : FormulaError.forInt(berec.getErrorValue()).getString());
 			break;
 		case SSTRecord.sid:
 			// The shared string table comes before the sheets' label cells, so sstrec is set
@@ -131,7 +163,9 @@ public class XLStoCSV implements HSSFListener {
 	void print(int row, int column, String s) {
 		// a row number going backwards means the next sheet has started
 		if (rowpos > row) {
-			writer.print("\n");
+			if (target_sheet==0||current_sheet==target_sheet){
+				writer.print("\n");
+			}
 			colpos = 0;
 			rowpos = row;
 			current_sheet+=1;

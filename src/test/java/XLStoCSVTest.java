@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -25,7 +26,7 @@ public class XLStoCSVTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	static String book;
 	static String oneRowSheets;
-	static final String CSV = "\"a\"\"b\",\"12\",\"1.5\",,\"日本\"\n\n,\"x\"\n\"two\"";
+	static final String CSV = "\"a\"\"b\",\"12\",\"1.5\",,\"日本\",\"12345678901\"\n\n,\"x\",\"2\",\"fg\",\"TRUE\",\"#DIV/0!\",\"FALSE\"\n\"two\"";
 
 	static class Run {
 		byte[] out;
@@ -41,11 +42,20 @@ public class XLStoCSVTest {
 		row.createCell(1).setCellValue(12);
 		row.createCell(2).setCellValue(1.5);
 		row.createCell(4).setCellValue("日本");
-		sheet.createRow(2).createCell(1).setCellValue("x");
+		row.createCell(5).setCellValue(12345678901d);
+		row = sheet.createRow(2);
+		row.createCell(1).setCellValue("x");
+		row.createCell(2).setCellFormula("1+1");
+		row.createCell(3).setCellFormula("\"f\"&\"g\"");
+		row.createCell(4).setCellFormula("1=1");
+		row.createCell(5).setCellFormula("1/0");
+		row.createCell(6).setCellValue(false);
+		HSSFFormulaEvaluator.evaluateAllFormulaCells(wb);
 		wb.createSheet("Two").createRow(0).createCell(0).setCellValue("two");
 		book = write(wb, "book.xls");
 		wb = new HSSFWorkbook();
 		wb.createSheet("A").createRow(0).createCell(0).setCellValue("only");
+		wb.createSheet("Empty");
 		wb.createSheet("B").createRow(0).createCell(0).setCellValue("two");
 		oneRowSheets = write(wb, "two.xls");
 	}
@@ -107,7 +117,7 @@ public class XLStoCSVTest {
 	public void startsEachSheetOnItsOwnLine() throws Exception {
 		assertArrayEquals(bytes("\"only\"\n\"two\"", "MS932"), run(oneRowSheets).out);
 		assertArrayEquals(bytes("\"only\"\n", "MS932"), run(oneRowSheets, "-sheet", "1").out);
-		assertArrayEquals(bytes("\"two\"", "MS932"), run(oneRowSheets, "-sheet", "2").out);
+		assertArrayEquals(bytes("\"two\"", "MS932"), run(oneRowSheets, "-sheet", "3").out);
 	}
 
 	@Test
