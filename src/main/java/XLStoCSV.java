@@ -163,10 +163,7 @@ public class XLStoCSV implements HSSFListener {
 	void print(int row, int column, String s) {
 		// a row number going backwards means the next sheet has started
 		if (rowpos > row) {
-			if (target_sheet==0||current_sheet==target_sheet){
-				writer.print("\n");
-			}
-			colpos = 0;
+			printend(true);
 			rowpos = row;
 			current_sheet+=1;
 		}
