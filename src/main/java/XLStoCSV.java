@@ -237,7 +237,6 @@ public class XLStoCSV implements HSSFListener {
 			usage();
 		}
 		try {
-			File f = new File(infile);
 			if (outfile == null) {
 				writer = new PrintWriter(new OutputStreamWriter(System.out, enc));
 			} else {
